@@ -1,0 +1,99 @@
+import java.util.TimerTask;
+
+import javax.microedition.lcdui.Canvas;
+
+class SplashTimerTask extends TimerTask {
+
+	private BloodlineCanvas game;
+	public int splashType;
+	public int timeCount = 0;
+
+	public SplashTimerTask(BloodlineCanvas game) {
+		this.game = game;
+		timeCount = 0;
+	}
+
+	/**
+	 * One tick of the splash state machine: 0 to 1 to 2 to 3, 4 to 5, and 6 back to 3. Counts are
+	 * in ticks.
+	 */
+	public final void run() {
+		switch (splashType) {
+			case 0: /* waiting for menu items to load */
+				if (game.gameLoaded) {
+					timeCount = 0;
+					splashType = 1;
+					game.screenType = 6;
+					((Canvas)game).repaint();
+				}
+				else {
+					((Canvas)game).repaint();
+					((Canvas)game).serviceRepaints();	
+				}
+				break;						
+			case 1: /* publisher splash screen */
+				if (timeCount >= 30) {
+					timeCount = 0;
+					splashType = 2;
+					game.screenType = 46;
+
+					((Canvas)game).repaint();
+				}
+				else {
+					timeCount++;
+				}
+				break;
+			case 2: /* game splash screen (loading gfx) */
+
+				if (timeCount >= 50) {
+					timeCount = 0;
+					splashType = 3;
+					game.screenType = 9;
+					((Canvas)game).repaint();
+				}
+				else if (game.screenType == 8) {
+					timeCount++; 
+				}
+				break;
+			case 3: /* rolling credits */
+				((Canvas)game).repaint();
+				break;
+			case 4: /* level loading */
+				if (game.mapLoaded) {
+
+					timeCount = 0;
+					splashType = 5;
+					game.screenType = 11;
+					((Canvas)game).repaint();
+				}
+				else {
+					((Canvas)game).repaint();
+					((Canvas)game).serviceRepaints();	
+				}
+				break;
+			case 5: /* level loaded , begin */
+
+				game.updateGame();
+				((Canvas)game).repaint();
+				((Canvas)game).serviceRepaints();
+
+				break;
+			case 6: /* level complete */
+
+				// After 99 ticks, leaves the game for the 4-item menu on screen 9.
+				if (timeCount >= 99) {
+					game.ingame = false;
+					game.menuSelect = 0;
+					game.numMenuItems = 4;
+					splashType = 3;
+					timeCount = 0;
+					game.screenType = 9;
+				}
+				else
+					timeCount++;
+
+				((Canvas)game).repaint();
+				break;
+		}
+	}
+}
