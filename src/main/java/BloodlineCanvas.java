@@ -359,9 +359,9 @@ class BloodlineCanvas extends FullCanvas {
     }
     
     /**
-     * Pack format read here: entry names, each ended by '-'. The matching name is followed by a
-     * 4-byte big-endian offset from the start of the pack and a 2-byte big-endian length stored
-     * minus one. pos counts the bytes consumed so the stream can be skipped forward to the offset.
+     * Pack format read here: entry names, each ended by '-'. Every name is followed by a 4-byte
+     * big-endian offset from the start of the pack and a 2-byte big-endian length stored minus
+     * one; those of other entries are stepped over. pos counts the bytes consumed so the stream can be skipped forward to the offset.
      * Any exception returns a 1-byte array.
      */
     public final byte[] getResource(String resourceName) {//extracts a packed resource as a byte array
@@ -390,7 +390,12 @@ class BloodlineCanvas extends FullCanvas {
                     // so one entry holds at most 65536 bytes.
                     length = ((is.read() & 0xff) << 8) + (is.read() & 0xff) + 1;
                     pos += 6;//4 from offset, 2 from length
-                } 
+                } else {//another entry: step over its offset and length
+                    for (int skipped = 0; skipped < 6; skipped++) {
+                        is.read();
+                        pos++;
+                    }
+                }
             }
             // Only skips forward, so the offset must lie past the directory bytes already read.
             while (pos != offset) {

@@ -1,13 +1,19 @@
 import static org.junit.Assert.assertEquals;
 
+import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+
 import javax.microedition.lcdui.Canvas;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Starts the game as the host does, in MicroEmulator's headless launcher, and drives it through
- * the canvas's key handlers. Each start is a new MIDlet with an empty record store.
+ * Starts the game as the host does, in MicroEmulator's headless launcher, and hands it keys the
+ * way the host does: through the display's event queue, which calls the canvas's keyPressed and
+ * keyReleased on the thread that also paints. Each start is a new MIDlet with an empty record
+ * store.
  */
 class Game {
 
@@ -18,10 +24,12 @@ class Game {
 
 	final Vampire midlet;
 	final BloodlineCanvas canvas;
+	private final DisplayAccess display;
 
 	private Game(Vampire midlet) {
 		this.midlet = midlet;
 		this.canvas = midlet.canvas;
+		this.display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
 	}
 
 	static Game start() {
@@ -45,9 +53,34 @@ class Game {
 	}
 
 	void press(int keyCode) {
-		canvas.keyPressed(keyCode);
-		canvas.keyReleased(keyCode);
-		pause(150);
+		hold(keyCode);
+		release(keyCode);
+	}
+
+	void hold(int keyCode) {
+		display.keyPressed(keyCode);
+		settle();
+	}
+
+	void release(int keyCode) {
+		display.keyReleased(keyCode);
+		settle();
+	}
+
+	/** Waits until the event queue has handled everything posted so far, and the paint asked for. */
+	void settle() {
+		final CountDownLatch done = new CountDownLatch(1);
+		midlet.display.callSerially(new Runnable() {
+			public void run() {
+				done.countDown();
+			}
+		});
+		try {
+			done.await();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		canvas.serviceRepaints();
 	}
 
 	/** Waits up to the given seconds for the screen, and fails when another one stays. */
@@ -57,6 +90,17 @@ class Game {
 			pause(20);
 		}
 		assertEquals("screen", screen, canvas.screenType);
+	}
+
+	/** Reads one of the canvas's own fields. */
+	Object field(String name) {
+		try {
+			Field field = BloodlineCanvas.class.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(canvas);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	static void pause(long millis) {
