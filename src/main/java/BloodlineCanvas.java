@@ -346,12 +346,13 @@ class BloodlineCanvas extends FullCanvas {
     }//saveSettings
     
     /**
-     * The pause menu (screen 21) with its first item selected is set up before the pause is
-     * reported, so the next paint shows it.
+     * The pause menu (screen 21), its two items with the first selected, is set up before the
+     * pause is reported, so the next paint shows it.
      */
     public final void pause() {
         
         menuSelect = 0;
+        numMenuItems = 2;
         gameTimer.splashType = 3;
         gameTimer.timeCount = 0;
         screenType = 21;

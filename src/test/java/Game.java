@@ -2,11 +2,15 @@ import static org.junit.Assert.assertEquals;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -32,20 +36,72 @@ class Game {
 		this.display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
 	}
 
-	static Game start() {
-		Headless.main(HOST_ARGS);
+	static Game start(String... moreHostArgs) {
+		String[] args = new String[HOST_ARGS.length + moreHostArgs.length];
+		System.arraycopy(HOST_ARGS, 0, args, 0, HOST_ARGS.length);
+		System.arraycopy(moreHostArgs, 0, args, HOST_ARGS.length, moreHostArgs.length);
+		Headless.main(args);
 		return new Game((Vampire) MIDletBridge.getCurrentMIDlet());
 	}
 
 	/** Starts the game and skips the splash and the title with a key each. */
 	static Game startAtMenu() {
-		Game game = start();
-		game.waitFor(BloodlineCanvas.screen_ngame, 5);
-		game.press(Canvas.KEY_NUM1);
-		game.waitFor(BloodlineCanvas.screen_intro, 2);
-		game.press(Canvas.KEY_NUM1);
-		game.waitFor(BloodlineCanvas.screen_menu, 2);
-		return game;
+		return start().toMenu();
+	}
+
+	/**
+	 * Starts the game, leaves the given progress in its record store the way the game saves it
+	 * (sound, chapter, stage, ending seen) and has the host start the game anew, at the main menu.
+	 */
+	static Game startAt(int chapter, int stage, boolean endingSeen) {
+		Game first = start();
+		first.saveRecord(new byte[] {1, (byte) chapter, (byte) stage, (byte) (endingSeen ? 1 : 0)});
+		return first.restart().toMenu();
+	}
+
+	/** The host starts a new instance of the MIDlet; the record store stays. */
+	Game restart() {
+		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+		return new Game((Vampire) MIDletBridge.getCurrentMIDlet());
+	}
+
+	Game toMenu() {
+		waitFor(BloodlineCanvas.screen_ngame, 5);
+		press(Canvas.KEY_NUM1);
+		waitFor(BloodlineCanvas.screen_intro, 2);
+		press(Canvas.KEY_NUM1);
+		waitFor(BloodlineCanvas.screen_menu, 2);
+		return this;
+	}
+
+	/** Chooses play on the main menu, skips the story and waits for the stage. */
+	Game play() {
+		press(key(Canvas.FIRE));
+		waitFor(43, 1);
+		press(SOFT_LEFT);
+		waitFor(BloodlineCanvas.screen_play, 5);
+		return this;
+	}
+
+	byte[] record() {
+		try {
+			RecordStore store = RecordStore.openRecordStore("r", false);
+			byte[] record = store.getRecord(1);
+			store.closeRecordStore();
+			return record;
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	void saveRecord(byte[] record) {
+		try {
+			RecordStore store = RecordStore.openRecordStore("r", true);
+			store.setRecord(1, record, 0, record.length);
+			store.closeRecordStore();
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	int key(int gameAction) {
@@ -67,7 +123,10 @@ class Game {
 		settle();
 	}
 
-	/** Waits until the event queue has handled everything posted so far, and the paint asked for. */
+	/**
+	 * Waits until the event queue has handled everything posted so far, and the paint asked for;
+	 * a queue that no longer runs, once the game has ended, is waited for two seconds.
+	 */
 	void settle() {
 		final CountDownLatch done = new CountDownLatch(1);
 		midlet.display.callSerially(new Runnable() {
@@ -76,11 +135,12 @@ class Game {
 			}
 		});
 		try {
-			done.await();
+			if (done.await(2, TimeUnit.SECONDS)) {
+				canvas.serviceRepaints();
+			}
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
-		canvas.serviceRepaints();
 	}
 
 	/** Waits up to the given seconds for the screen, and fails when another one stays. */
@@ -90,6 +150,52 @@ class Game {
 			pause(20);
 		}
 		assertEquals("screen", screen, canvas.screenType);
+	}
+
+	/** Waits up to the given seconds for the condition, and tells whether it came. */
+	static boolean until(BooleanSupplier condition, int seconds) {
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			pause(5);
+		}
+		return true;
+	}
+
+	/** Holds right until the player has gone the given pixels through the stage. */
+	void walkRight(int pixels) {
+		hold(key(Canvas.RIGHT));
+		int gone = 0, scrollX = scrollX(), x = player().xPos;
+		long end = System.currentTimeMillis() + 30000;
+		while (gone < pixels && System.currentTimeMillis() < end) {
+			pause(2);
+			int nowScrollX = scrollX(), nowX = player().xPos;
+			gone += (nowScrollX - scrollX + 16) % 16 + nowX - x;
+			scrollX = nowScrollX;
+			x = nowX;
+		}
+		release(key(Canvas.RIGHT));
+	}
+
+	int scrollX() {
+		return ((Integer) field("scrollX")).intValue();
+	}
+
+	Sprite player() {
+		return (Sprite) field("player");
+	}
+
+	/** The first sprite of the given type on the stage, or null. */
+	Sprite sprite(int type) {
+		Object[] sprites = ((GraphicObjectManager) field("spriteManager")).spriteVector.toArray();
+		for (int n = 0; n < sprites.length; n++) {
+			if (((Sprite) sprites[n]).type == type) {
+				return (Sprite) sprites[n];
+			}
+		}
+		return null;
 	}
 
 	/** Reads one of the canvas's own fields. */
