@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
@@ -38,8 +39,9 @@ class Game {
 
 	static Game start(String... moreHostArgs) {
 		String[] args = new String[HOST_ARGS.length + moreHostArgs.length];
-		System.arraycopy(HOST_ARGS, 0, args, 0, HOST_ARGS.length);
-		System.arraycopy(moreHostArgs, 0, args, HOST_ARGS.length, moreHostArgs.length);
+		System.arraycopy(HOST_ARGS, 0, args, 0, HOST_ARGS.length - 1);
+		System.arraycopy(moreHostArgs, 0, args, HOST_ARGS.length - 1, moreHostArgs.length);
+		args[args.length - 1] = HOST_ARGS[HOST_ARGS.length - 1];
 		Headless.main(args);
 		return new Game((Vampire) MIDletBridge.getCurrentMIDlet());
 	}
@@ -177,6 +179,7 @@ class Game {
 			x = nowX;
 		}
 		release(key(Canvas.RIGHT));
+		assertTrue("walked " + gone + " of " + pixels + " px", gone >= pixels);
 	}
 
 	int scrollX() {

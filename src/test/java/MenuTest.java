@@ -81,8 +81,9 @@ public class MenuTest {
 	public void progressIsSavedAtTheMainMenuAndANewStartPlaysFromIt() {
 		Game game = Game.startAt(2, 1, false);
 		game.play();
-		game.walkRight(400);
-		game.waitFor(43, 5);
+		game.hold(game.key(Canvas.RIGHT));
+		game.waitFor(43, 20);
+		game.release(game.key(Canvas.RIGHT));
 		game.press(Game.SOFT_LEFT);
 		game.waitFor(BloodlineCanvas.screen_play, 5);
 		game.press(Game.SOFT_RIGHT);
