@@ -362,8 +362,8 @@ class BloodlineCanvas extends FullCanvas {
     /**
      * Pack format read here: entry names, each ended by '-'. Every name is followed by a 4-byte
      * big-endian offset from the start of the pack and a 2-byte big-endian length stored minus
-     * one; those of other entries are stepped over. pos counts the bytes consumed so the stream can be skipped forward to the offset.
-     * Any exception returns a 1-byte array.
+     * one; those of other entries are stepped over. pos counts the bytes consumed so the stream
+     * can be skipped forward to the offset. Any exception returns a 1-byte array.
      */
     public final byte[] getResource(String resourceName) {//extracts a packed resource as a byte array
         int byteRead;

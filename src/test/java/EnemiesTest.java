@@ -15,8 +15,8 @@ public class EnemiesTest {
 			game.walkRight(4);
 			return game.sprite(100) != null;
 		}, 10));
-		game.walkRight(176 - 16 - game.sprite(10).xPos + 48);
 		Sprite hunter = game.sprite(10);
+		game.walkRight(hunter.xPos - game.player().xPos - 28);
 		assertTrue("a close range attack", Game.until(() -> game.sprite(500) != null, 5));
 		assertTrue("that hurts", Game.until(() -> player.health < 80, 2));
 		int hurt = player.health;

@@ -37,6 +37,7 @@ class Game {
 		this.display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
 	}
 
+	/** Starts the game; further host arguments go before the MIDlet's class name. */
 	static Game start(String... moreHostArgs) {
 		String[] args = new String[HOST_ARGS.length + moreHostArgs.length];
 		System.arraycopy(HOST_ARGS, 0, args, 0, HOST_ARGS.length - 1);

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -72,6 +71,5 @@ public class StageTest {
 		int x = stake.xPos;
 		Game.pause(300);
 		assertTrue("the stake flies right", stake.xPos > x);
-		assertNotNull(stake);
 	}
 }
