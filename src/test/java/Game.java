@@ -148,10 +148,7 @@ class Game {
 
 	/** Waits up to the given seconds for the screen, and fails when another one stays. */
 	void waitFor(int screen, int seconds) {
-		long end = System.currentTimeMillis() + seconds * 1000L;
-		while (canvas.screenType != screen && System.currentTimeMillis() < end) {
-			pause(20);
-		}
+		until(() -> canvas.screenType == screen, seconds);
 		assertEquals("screen", screen, canvas.screenType);
 	}
 
