@@ -346,8 +346,8 @@ class BloodlineCanvas extends FullCanvas {
     }//saveSettings
     
     /**
-     * The pause menu (screen 21), its two items with the first selected, is set up before the
-     * pause is reported, so the next paint shows it.
+     * The pause menu, its two items with the first selected, is set up before the pause is
+     * reported, so the next paint loads the menu sheet (screen 30) and shows it.
      */
     public final void pause() {
         
@@ -355,7 +355,7 @@ class BloodlineCanvas extends FullCanvas {
         numMenuItems = 2;
         gameTimer.splashType = 3;
         gameTimer.timeCount = 0;
-        screenType = 21;
+        screenType = 30;
         midlet.notifyPaused();
     }
     
@@ -404,7 +404,7 @@ class BloodlineCanvas extends FullCanvas {
                 pos++;
             }
             returnThis = new byte[length];
-            is.read(returnThis);
+            new DataInputStream(is).readFully(returnThis);
             is.close();
         } catch (Exception e) {
         }
@@ -1165,7 +1165,7 @@ class BloodlineCanvas extends FullCanvas {
                  
                  drawText(g, "help", centerX, (halfGameHeight - 49) + 3, 'c', 0);
                  //DRAW TEXT
-                 for (int linesDisplayed = 0; linesDisplayed < linesPerPage; linesDisplayed++) {
+                 for (int linesDisplayed = 0; linesDisplayed < linesPerPage && firstLine + linesDisplayed <= lastLine; linesDisplayed++) {
                         // firstLine is 1-based. Each line runs from lineOffsets[n - 1] to one
                         // character before lineOffsets[n], which drops the break character.
                         drawText(g, Strings.ruleString[menuSelect].substring(lineOffsets[firstLine + linesDisplayed - 1], lineOffsets[firstLine + linesDisplayed] - 1), centerX - 49 + 12, (halfGameHeight - 49) + 19 + (linesDisplayed * 8), 'l', 0);
@@ -1196,7 +1196,7 @@ class BloodlineCanvas extends FullCanvas {
                   
                 drawText(g, "credits", centerX, (halfGameHeight - 49) + 3, 'c', 0);
                 //DRAW TEXT
-                for (int linesDisplayed = 0; linesDisplayed < linesPerPage; linesDisplayed++) {
+                for (int linesDisplayed = 0; linesDisplayed < linesPerPage && firstLine + linesDisplayed <= lastLine; linesDisplayed++) {
                     drawText(g, "Design: Alan Carver, Tom Heller~~Code: Tom Heller.~~Art: Alan Carver, Simon Drake.~~Producer: Rob Kessel.~~Produced by Darkmoor Europe.~Software copyright 2003 Darkmoor Group.".substring(lineOffsets[firstLine + linesDisplayed - 1], lineOffsets[firstLine + linesDisplayed] - 1), centerX - 49 + 12, (halfGameHeight - 49) + 19 + (linesDisplayed * 8), 'l', 0);
                 }
                 
@@ -1239,11 +1239,11 @@ class BloodlineCanvas extends FullCanvas {
                             g.drawLine(particleX[part], particleY[part], particleX[part] + particleLife[part], particleY[part] + 1);//draw part
                             if (particleLife[part] < 0) {
                                 particleLife[part]++; 
-                                particleX[part] -= particleArc[0 - particleLife[part]] - moveY;
+                                particleX[part] -= particleArc[0 - particleLife[part]] + moveX;
                                 particleY[part] -= particleArc[(0 - particleLife[part]) + 1] - moveY;
                             } else if (particleLife[part] > 0) {                               
                                 particleLife[part]--; 
-                                particleX[part] += particleArc[particleLife[part]] - moveY;
+                                particleX[part] += particleArc[particleLife[part]] - moveX;
                                 particleY[part] -= particleArc[particleLife[part] + 1] - moveY;
                             }
                             
@@ -1505,13 +1505,15 @@ class BloodlineCanvas extends FullCanvas {
                 // shows the next screenful. Code entering screen 43 must first reset pageIndex,
                 // textPos and lineStart.
                 g.setClip(0, 0, screenWidth, screenHeight);            
-                 //up to three lines per page
+                 //up to three lines per page, while a page is left
+                 if (pageIndex < Strings.cutString[(chapter - 1) * 3 + stage - 1].length) {
                  spareFlag = drawPageLine(g, (screenHeight - ((4 << 3) + 16)), Strings.cutString[(chapter - 1) * 3 + stage - 1][pageIndex], screenWidth - (12 << 1), true);
                  if (!spareFlag) {
                      spareFlag = drawPageLine(g, (screenHeight - ((3 << 3) + 16)), Strings.cutString[(chapter - 1) * 3 + stage - 1][pageIndex], screenWidth - (12 << 1), true);
                      if (!spareFlag) {
                          spareFlag = drawPageLine(g, (screenHeight - ((2 << 3) + 16)), Strings.cutString[(chapter - 1) * 3 + stage - 1][pageIndex], screenWidth - (12 << 1), true);    
                      }
+                 }
                  }
                  
                  
@@ -1798,6 +1800,10 @@ class BloodlineCanvas extends FullCanvas {
                             this.repaint();
                             break;
                         case 1: 
+                            try {
+                                mapStream.close();
+                            } catch (Exception e) {
+                            }
                             menuSelect = 0;
                             numMenuItems = 4;
                             gameTimer.splashType = 3;
@@ -2089,15 +2095,14 @@ class BloodlineCanvas extends FullCanvas {
         }
         //at the scroll limits move the player instead of the map
         if (scrollY == 0 && player.yPos > midLevel) {
-            // At the top scroll limit with the player below the middle, or at scrollY 32 with the
-            // player above it, the player moves and the map stays. (BUFFER_HEIGHT << 4) -
-            // gameHeight is always 32, because BUFFER_HEIGHT is gameHeight / 16 + 2.
+            // At the top scroll limit with the player below the middle, or at the bottom one (256 -
+            // gameHeight) with the player above it, the player moves and the map stays.
             if (tilePart == 2) {
                 player.yPos = (player.yPos - (player.yPos & 0xf)) + displacement;
             } else {
                 player.yPos = (player.yPos + (player.yPos & 0xf)) + displacement;
             }
-        } else if (scrollY == (BUFFER_HEIGHT << 4) - gameHeight && player.yPos < midLevel) {
+        } else if (scrollY == 256 - gameHeight && player.yPos < midLevel) {
             if (tilePart == 2) {
                 player.yPos = (player.yPos - (player.yPos & 0xf)) + displacement;
             } else {
@@ -2234,10 +2239,10 @@ class BloodlineCanvas extends FullCanvas {
             // it.
             if (player.state == 9) {//dying
                 
+                player.yPos += deathFallSpeeds[jumpStep];
                 if (jumpStep < deathFallSpeeds.length - 1) {
                     jumpStep++;
                 }
-                player.yPos += deathFallSpeeds[jumpStep];
                 return;
             }
             
@@ -2503,7 +2508,7 @@ class BloodlineCanvas extends FullCanvas {
                         scrollY -= (fallSpeeds[jumpStep] - scratchX);
                         moveY += (fallSpeeds[jumpStep] - scratchX);
                     } else if (! groundDropped) {
-                        moveY = scrollY;
+                        moveY += scrollY;
                         player.yPos -= fallSpeeds[jumpStep] - scrollY;
                         scrollY = 0;
                         groundDropped = true;
@@ -2617,9 +2622,10 @@ class BloodlineCanvas extends FullCanvas {
             if (!slowMode || ((effectTimer & 1) == 0)) {
             // In slow mode, enemy logic runs only on even effectTimer ticks, which halves enemy
             // speed.
-            Enumeration enum2 = spriteManager.spriteVector.elements();
-            while (enum2.hasMoreElements()) {     
-                Sprite g2 = (Sprite) enum2.nextElement();
+            // A sprite removed during its update leaves the next one at its index, which then
+            // comes next.
+            for (int spriteIndex = 0; spriteIndex < spriteManager.spriteVector.size(); spriteIndex++) {     
+                Sprite g2 = (Sprite) spriteManager.spriteVector.elementAt(spriteIndex);
                 // Only sprites between x -32 and 128 are updated. Others are removed, as are dying
                 // sprites below the game area.
                 if (g2.xPos > - 32 && g2.xPos <= 96 + 32 && (g2.yPos <= gameHeight || g2.state != 9)) {//in range
@@ -3082,6 +3088,9 @@ class BloodlineCanvas extends FullCanvas {
                     }                
                 } else {
                     spriteManager.spriteVector.removeElement(g2);
+                }
+                if (!spriteManager.spriteVector.contains(g2)) {
+                    spriteIndex--;
                 }
             }
             }

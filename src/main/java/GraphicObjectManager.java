@@ -105,7 +105,7 @@ public class GraphicObjectManager {
 					px = (getRandom(2) == 1 ? getRandom(8) : -getRandom(8));
 					py = (getRandom(2) == 1 ? getRandom(8) : -getRandom(8));
 
-					while (((px*px) + (py*py)) > 0) {
+					while (((px*px) + (py*py)) > 64) {
 
 						px = (getRandom(2) == 1 ? getRandom(8) : -getRandom(8));
 						py = (getRandom(2) == 1 ? getRandom(8) : -getRandom(8));									

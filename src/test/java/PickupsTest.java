@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -27,10 +28,19 @@ public class PickupsTest {
 	}
 
 	@Test
-	public void inMistTheHunterIgnoresThePlayerForSixtyTicks() {
+	public void asMistThePlayerIsACloudThatTheHunterIgnoresForSixtyTicks() {
 		Game game = Game.startAt(4, 1, false).play();
 		game.walkRight(150);
 		assertTrue(game.canvas.vaporMode);
+		Image image = Image.createImage(128, 128);
+		((GraphicObjectManager) game.field("spriteManager")).drawPlayer(game.player(), image.getGraphics());
+		int[] pixels = new int[128 * 128];
+		image.getRGB(pixels, 0, 128, 0, 0, 128, 128);
+		int mist = 0;
+		for (int n = 0; n < pixels.length; n++) {
+			mist += (pixels[n] & 0xffffff) == 0xc8f0c8 ? 1 : 0;
+		}
+		assertTrue("the player is a cloud of mist, not " + mist + " px", mist > 4);
 		game.walkRight(96);
 		Sprite hunter = game.sprite(10);
 		Game.pause(1500);

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -27,5 +28,18 @@ public class PlayTest {
 		game.release(game.key(Canvas.RIGHT));
 		assertEquals(1, game.field("chapter"));
 		assertEquals(2, game.field("stage"));
+	}
+
+	@Test
+	public void theHostMayRepaintTheStoryAfterItsLastPage() {
+		Game game = Game.startAtMenu();
+		game.press(game.key(Canvas.FIRE));
+		game.waitFor(43, 1);
+		while ((Integer) game.field("pageIndex") < Strings.cutString[0].length) {
+			game.press(Game.SOFT_RIGHT);
+		}
+		game.canvas.paint(Image.createImage(128, 128).getGraphics());
+		game.press(Game.SOFT_RIGHT);
+		game.waitFor(BloodlineCanvas.screen_play, 5);
 	}
 }

@@ -72,4 +72,15 @@ public class StageTest {
 		Game.pause(300);
 		assertTrue("the stake flies right", stake.xPos > x);
 	}
+
+	@Test
+	public void atTheBottomOfTheMapTheSlopesOfADipMoveThePlayerAndNotTheMap() {
+		Game game = Game.startAt(5, 1, false).play();
+		int bottom = (Integer) game.field("scrollY"), y = game.player().yPos;
+		game.walkRight(100);
+		assertEquals("the map stays in its range", bottom, game.field("scrollY"));
+		assertEquals("down into the dip", y + 16, game.player().yPos);
+		game.walkRight(120);
+		assertEquals("and out again", y + bottom, game.player().yPos + (Integer) game.field("scrollY"));
+	}
 }
