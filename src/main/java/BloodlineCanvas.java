@@ -346,16 +346,19 @@ class BloodlineCanvas extends FullCanvas {
     }//saveSettings
     
     /**
-     * The pause menu, its two items with the first selected, is set up before the pause is
-     * reported, so the next paint loads the menu sheet (screen 30) and shows it.
+     * During play, the pause menu, its two items with the first selected, is set up before the
+     * pause is reported, so the next paint loads the menu sheet (screen 30) and shows it. Other
+     * screens stay as they are, as the pause menu's resume leads into play.
      */
     public final void pause() {
         
-        menuSelect = 0;
-        numMenuItems = 2;
-        gameTimer.splashType = 3;
-        gameTimer.timeCount = 0;
-        screenType = 30;
+        if (screenType == screen_play) {
+            menuSelect = 0;
+            numMenuItems = 2;
+            gameTimer.splashType = 3;
+            gameTimer.timeCount = 0;
+            screenType = 30;
+        }
         midlet.notifyPaused();
     }
     

@@ -29,7 +29,7 @@ public class PauseTest {
 	}
 
 	@Test
-	public void theHostsPauseShowsThePauseMenuWithItsTwoItems() {
+	public void theHostsPauseShowsThePauseMenuWithItsTwoItemsInAStageOnly() throws Exception {
 		Game game = Game.startAtMenu().play();
 		MIDletBridge.getMIDletAccess(game.midlet).pauseApp();
 		game.waitFor(21, 1);
@@ -37,5 +37,11 @@ public class PauseTest {
 		assertEquals("up from help wraps to main menu", 1, game.canvas.menuSelect);
 		game.press(game.key(Canvas.FIRE));
 		game.waitFor(BloodlineCanvas.screen_menu, 1);
+
+		MIDletBridge.getMIDletAccess(game.midlet).pauseApp();
+		MIDletBridge.getMIDletAccess(game.midlet).startApp();
+		game.settle();
+		assertEquals("the main menu stays", BloodlineCanvas.screen_menu, game.canvas.screenType);
+		game.play();
 	}
 }
