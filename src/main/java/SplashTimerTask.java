@@ -1,7 +1,5 @@
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
-
 class SplashTimerTask extends TimerTask {
 
 	private BloodlineCanvas game;
@@ -24,11 +22,11 @@ class SplashTimerTask extends TimerTask {
 					timeCount = 0;
 					splashType = 1;
 					game.screenType = 6;
-					((Canvas)game).repaint();
+					game.repaint();
 				}
 				else {
-					((Canvas)game).repaint();
-					((Canvas)game).serviceRepaints();	
+					game.repaint();
+					game.serviceRepaints();	
 				}
 				break;						
 			case 1: /* publisher splash screen */
@@ -37,7 +35,7 @@ class SplashTimerTask extends TimerTask {
 					splashType = 2;
 					game.screenType = 46;
 
-					((Canvas)game).repaint();
+					game.repaint();
 				}
 				else {
 					timeCount++;
@@ -49,14 +47,14 @@ class SplashTimerTask extends TimerTask {
 					timeCount = 0;
 					splashType = 3;
 					game.screenType = 9;
-					((Canvas)game).repaint();
+					game.repaint();
 				}
 				else if (game.screenType == 8) {
 					timeCount++; 
 				}
 				break;
 			case 3: /* rolling credits */
-				((Canvas)game).repaint();
+				game.repaint();
 				break;
 			case 4: /* level loading */
 				if (game.mapLoaded) {
@@ -64,18 +62,18 @@ class SplashTimerTask extends TimerTask {
 					timeCount = 0;
 					splashType = 5;
 					game.screenType = 11;
-					((Canvas)game).repaint();
+					game.repaint();
 				}
 				else {
-					((Canvas)game).repaint();
-					((Canvas)game).serviceRepaints();	
+					game.repaint();
+					game.serviceRepaints();	
 				}
 				break;
 			case 5: /* level loaded , begin */
 
 				game.updateGame();
-				((Canvas)game).repaint();
-				((Canvas)game).serviceRepaints();
+				game.repaint();
+				game.serviceRepaints();
 
 				break;
 			case 6: /* level complete */
@@ -92,7 +90,7 @@ class SplashTimerTask extends TimerTask {
 				else
 					timeCount++;
 
-				((Canvas)game).repaint();
+				game.repaint();
 				break;
 		}
 	}

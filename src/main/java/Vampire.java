@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -14,7 +13,7 @@ public class Vampire extends MIDlet {
       canvas = new BloodlineCanvas(this);
     } 
 
-	((Canvas)canvas).repaint();
+	canvas.repaint();
 
     display.setCurrent(canvas);
   }
