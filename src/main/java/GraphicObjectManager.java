@@ -21,8 +21,8 @@ public class GraphicObjectManager {
 	private Random random = new Random();
 
 	/**
-	 * Tile id last drawn in each 16-pixel screen cell, 8 columns by BUFFER_HEIGHT rows; -1 forces
-	 * that cell to be redrawn.
+	 * Tile id last drawn in each 16-pixel screen cell, BUFFER_WIDTH columns by BUFFER_HEIGHT rows;
+	 * -1 forces that cell to be redrawn.
 	 */
 	private int tileCache[][];
 
@@ -31,8 +31,8 @@ public class GraphicObjectManager {
 		screenGraphics = img.getGraphics();
 		playerImage = loadImage("player.png");
 		stuffImage = loadImage("stuff.png");
-		tileCache = new int[8][game.BUFFER_HEIGHT]; 
-		for (int x = 0; x < 8; x++)
+		tileCache = new int[BloodlineCanvas.BUFFER_WIDTH][game.BUFFER_HEIGHT]; 
+		for (int x = 0; x < BloodlineCanvas.BUFFER_WIDTH; x++)
 			for (int y = 0; y < game.BUFFER_HEIGHT; y++)
 				tileCache[x][y] = -1;
 	}
@@ -180,7 +180,7 @@ public class GraphicObjectManager {
 		int tileID = 0;
 		// redraw only the tiles whose cached id has changed
 		// rather than updating the entire tile display
-		for (int x = 0; x < 8; x++) {
+		for (int x = 0; x < BloodlineCanvas.BUFFER_WIDTH; x++) {
 			for (int y = 0; y < game.BUFFER_HEIGHT; y++) {
 				if ((y + (yOffset >> 4) - 1 >= 0) &&
 						(y + (yOffset >> 4) - 1 < 16) && 
@@ -259,7 +259,7 @@ public class GraphicObjectManager {
 		enemyImage = null;
 		tileImage = null;
 		screenGraphics = tempImage.getGraphics();
-		for (int x = 0; x < 8; x++)
+		for (int x = 0; x < BloodlineCanvas.BUFFER_WIDTH; x++)
 			for (int y = 0; y < game.BUFFER_HEIGHT; y++)
 				tileCache[x][y] = -1;
 

@@ -21,7 +21,7 @@ class SplashTimerTask extends TimerTask {
 				if (game.gameLoaded) {
 					timeCount = 0;
 					splashType = 1;
-					game.screenType = 6;
+					game.screenType = BloodlineCanvas.screen_ngame;
 					game.repaint();
 				}
 				else {
@@ -33,7 +33,7 @@ class SplashTimerTask extends TimerTask {
 				if (timeCount >= 30) {
 					timeCount = 0;
 					splashType = 2;
-					game.screenType = 46;
+					game.screenType = BloodlineCanvas.screen_start_intro;
 
 					game.repaint();
 				}
@@ -46,10 +46,10 @@ class SplashTimerTask extends TimerTask {
 				if (timeCount >= 50) {
 					timeCount = 0;
 					splashType = 3;
-					game.screenType = 9;
+					game.screenType = BloodlineCanvas.screen_startmenu;
 					game.repaint();
 				}
-				else if (game.screenType == 8) {
+				else if (game.screenType == BloodlineCanvas.screen_intro) {
 					timeCount++; 
 				}
 				break;
@@ -61,7 +61,7 @@ class SplashTimerTask extends TimerTask {
 
 					timeCount = 0;
 					splashType = 5;
-					game.screenType = 11;
+					game.screenType = BloodlineCanvas.screen_setplay;
 					game.repaint();
 				}
 				else {
@@ -78,14 +78,14 @@ class SplashTimerTask extends TimerTask {
 				break;
 			case 6: /* level complete */
 
-				// After 99 ticks, leaves the game for the 4-item menu on screen 9.
+				// After 99 ticks, leaves the game for the 4-item menu on screen_startmenu.
 				if (timeCount >= 99) {
 					game.ingame = false;
 					game.menuSelect = 0;
 					game.numMenuItems = 4;
 					splashType = 3;
 					timeCount = 0;
-					game.screenType = 9;
+					game.screenType = BloodlineCanvas.screen_startmenu;
 				}
 				else
 					timeCount++;
