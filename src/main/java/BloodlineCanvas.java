@@ -104,7 +104,7 @@ class BloodlineCanvas extends FullCanvas {
     //text and drawing
     private int wrapBreak, lineWidth;
     private int lineStart = 0;
-    private int scratchX = 0; //reused in drawing
+    private int scratch = 0; //reused in drawing and movement
     private int textPos = 0;//increased as text is scrolled
     private int charIndex = 0;
     private int glyphWidth = 0;
@@ -206,11 +206,11 @@ class BloodlineCanvas extends FullCanvas {
 
     private boolean scrollLocked = false;
     private int pageIndex = 0;
-    private boolean stageFailed = false;
+    private boolean bossGone = false;
     private boolean cheatEnabled = false;
     private int spareTimer = 0;
     private int effectTimer = 0;
-    private boolean spareFlag = false;
+    private boolean pageDone = false;
     private boolean groundDropped = false;
     private boolean bufferFailed = false;
     private boolean endingSeen = false;
@@ -301,18 +301,18 @@ class BloodlineCanvas extends FullCanvas {
       try {
           RecordStore rs = null;
           rs = RecordStore.openRecordStore("r", false);
-          byte[] burp = rs.getRecord(1);
+          byte[] record = rs.getRecord(1);
           rs.closeRecordStore();
-          soundEnabled = burp[0] == 1;
-          chapter = burp[1];
+          soundEnabled = record[0] == 1;
+          chapter = record[1];
           if (chapter < 1 || chapter > 5) {
               chapter = 1;
           }
-          stage = burp[2];          
+          stage = record[2];          
           if (stage < 1 || stage > 3) {
               stage = 1;
           }
-          endingSeen = burp[3] == 1;
+          endingSeen = record[3] == 1;
       } catch (RecordStoreNotFoundException e) { // no settings, create it and init values
         saveSettings();
       } catch (Exception e) { //loadfail
@@ -327,17 +327,17 @@ class BloodlineCanvas extends FullCanvas {
     private final void saveSettings() {
        try {
           RecordStore rs = null;
-          byte[] burp = new byte[4];//sound flag, chapter, stage, ending flag
-          burp[0] = soundEnabled ? (byte) 1 : (byte) 0;
-          burp[1] = (byte) chapter;
-          burp[2] = (byte) stage;
-          burp[3] = endingSeen ? (byte) 1 : (byte) 0;
+          byte[] record = new byte[4];//sound flag, chapter, stage, ending flag
+          record[0] = soundEnabled ? (byte) 1 : (byte) 0;
+          record[1] = (byte) chapter;
+          record[2] = (byte) stage;
+          record[3] = endingSeen ? (byte) 1 : (byte) 0;
           rs = RecordStore.openRecordStore("r", true);
             
           if (rs.getNumRecords() == 0) {
-            rs.addRecord(burp, 0, burp.length);
+            rs.addRecord(record, 0, record.length);
           } else {
-            rs.setRecord(1, burp, 0, burp.length);
+            rs.setRecord(1, record, 0, record.length);
           }
             rs.closeRecordStore();
         } catch (Exception e) {
@@ -426,20 +426,20 @@ class BloodlineCanvas extends FullCanvas {
      */
     private final void wrapLines(String textBloc) {    
         Vector lineVector = new Vector();
-        int jambes = 0;//read position
-        int torso = textBloc.length();
-        int boule = 75;//max line width
+        int readPos = 0;
+        int textEnd = textBloc.length();
+        int maxWidth = 75;
         // Example: gameHeight 192 gives (167 / 8) - 3 = 17 lines per page.
         linesPerPage = ((gameHeight - 25) / 8) - 3;
         // The loop increment steps past the break character (space or '~'), so the next line
         // starts after it.
-        for (; jambes < torso; jambes++) {
-            lineVector.addElement(new Integer(jambes));
+        for (; readPos < textEnd; readPos++) {
+            lineVector.addElement(new Integer(readPos));
 
-            int bras = jambes;//line start
+            int lineBegin = readPos;
             lineWidth = 0;
-            for (; lineWidth < boule && jambes < torso && textBloc.charAt(jambes) != '~'; jambes++) {
-                currentChar = textBloc.charAt(jambes);
+            for (; lineWidth < maxWidth && readPos < textEnd && textBloc.charAt(readPos) != '~'; readPos++) {
+                currentChar = textBloc.charAt(readPos);
                 if (currentChar >= '!' && currentChar <= '@') {
                     lineWidth += symbolWidths[currentChar - '!'] + 2;
                 } else if (currentChar >= 'a' && currentChar <= 'z') {
@@ -453,21 +453,21 @@ class BloodlineCanvas extends FullCanvas {
             }//while not max width reached
             // The character that reached the limit was already consumed. Step back onto it, then
             // look back for the last space in this line to break there.
-            if (lineWidth >= boule) {
-                jambes--;
-                int lineEnd = jambes;
-                while (jambes > bras && textBloc.charAt(jambes) != ' ') {
-                    jambes--;
+            if (lineWidth >= maxWidth) {
+                readPos--;
+                int lineEnd = readPos;
+                while (readPos > lineBegin && textBloc.charAt(readPos) != ' ') {
+                    readPos--;
                 }//continue backwards until space found
                 // If the line has no space, the break stays near the width limit and splits the
                 // word.
-                if (jambes <= bras) {//ran out of spaces - word too long for column, so leave in the rest
-                    jambes = lineEnd;
+                if (readPos <= lineBegin) {//ran out of spaces - word too long for column, so leave in the rest
+                    readPos = lineEnd;
                 }
             }
 
         }//while still text to display
-        lineVector.addElement(new Integer(jambes));
+        lineVector.addElement(new Integer(readPos));
         lineOffsets = new short[lineVector.size()];
 
         for (int x = lineVector.size() - 1; x >= 0; x--) {
@@ -506,19 +506,19 @@ class BloodlineCanvas extends FullCanvas {
         // Map stream layout: a tileset byte (0 selects tiles1.png), the tile-definition count,
         // three bytes per definition, then 16-byte columns of tile indices. Eight columns are read
         // here, and one more each time the map scrolls a tile.
-        byte layer1 = mapStream.readByte();
-        spriteManager.loadResource("tiles" + ((layer1) + 1) + ".png");
+        byte tileset = mapStream.readByte();
+        spriteManager.loadResource("tiles" + ((tileset) + 1) + ".png");
          totalLoaded += 50;
-        byte layer2 = mapStream.readByte();
+        byte definitionCount = mapStream.readByte();
         // One row per tile definition. [0] is the type; 10 and up are entities, spawned as
         // sprites. [1] is the block: 1 solid, 2 to 5 slopes, 6 ladder, 7 player start, 8 stage
         // exit, 0 open. [2] is read by the hazard check: 2 drains health, 3 kills. readByte is
         // signed, so a count above 127 is negative, this allocation throws, and the catch at the
         // end leaves the map unloaded while mapLoaded is still set.
-        tileArray = new int[layer2][3];
-        boolean loadBoss = false;
-        boolean loadEnemy = false;
-        for (int y = 0; y < layer2; y++) {
+        tileArray = new int[definitionCount][3];
+        boolean spriteSheetLoaded = false;
+        boolean enemySheetLoaded = false;
+        for (int y = 0; y < definitionCount; y++) {
             tileArray[y][0] = mapStream.readByte();//type
             tileArray[y][1] = mapStream.readByte();//block
             tileArray[y][2] = mapStream.readByte();//slope
@@ -526,18 +526,18 @@ class BloodlineCanvas extends FullCanvas {
             // 18) share one flag, and hound (12) and wraith (13) share another. Within each pair,
             // only the type that appears first in the table gets its sheet loaded here.
             if (tileArray[y][0] >= 10) {
-                if ((tileArray[y][0] == 10 || tileArray[y][0] == 11) && !loadBoss) {
+                if ((tileArray[y][0] == 10 || tileArray[y][0] == 11) && !spriteSheetLoaded) {
                     spriteManager.loadResource("enemy_hunter.png");
-                    loadBoss = true;
-                } else if (tileArray[y][0] == 12 && !loadEnemy) {
+                    spriteSheetLoaded = true;
+                } else if (tileArray[y][0] == 12 && !enemySheetLoaded) {
                     spriteManager.loadResource("enemy_dog.png");
-                    loadEnemy = true;
-                } else if (tileArray[y][0] == 13 && !loadEnemy) {
+                    enemySheetLoaded = true;
+                } else if (tileArray[y][0] == 13 && !enemySheetLoaded) {
                     spriteManager.loadResource("enemy_wraith.png");
-                    loadEnemy = true;
-                } else if (tileArray[y][0] > 13 && tileArray[y][0] < 19 && !loadBoss) {
+                    enemySheetLoaded = true;
+                } else if (tileArray[y][0] > 13 && tileArray[y][0] < 19 && !spriteSheetLoaded) {
                     spriteManager.loadResource("boss_jvh.png");
-                    loadBoss = true;
+                    spriteSheetLoaded = true;
                 } 
             }
         }//for y layer
@@ -639,7 +639,7 @@ class BloodlineCanvas extends FullCanvas {
                         spriteManager.spriteVector.addElement(g);
                     } 
             }
-        } catch (Exception exff) {
+        } catch (Exception e) {
             // Stays set until gameLoader clears it for the next map. While it is set, the walk and
             // jump code move the player instead of scrolling the map.
             bufferFailed = true;
@@ -718,13 +718,13 @@ class BloodlineCanvas extends FullCanvas {
                 // Item k (0-based) is drawn at halfGameHeight + 41 - 12 × (numMenuItems - k).
                 // Example: with 4 items and menuSelect 0, "play" sits at halfGameHeight - 7 and
                 // the cursor top at halfGameHeight - 9.
-                scratchX = halfGameHeight + (41) - ((8 * (numMenuItems - menuSelect)) + (4 * (numMenuItems - menuSelect))) - 2;//-2 to cursor top offset
+                scratch = halfGameHeight + (41) - ((8 * (numMenuItems - menuSelect)) + (4 * (numMenuItems - menuSelect))) - 2;//-2 to cursor top offset
                 //top lines
-                g.drawLine(centerX - (selectedWidth >> 1) - 6, (scratchX) + (cursorHeight >> 1), centerX + (selectedWidth >> 1) + 4, (scratchX) + (cursorHeight >> 1)); 
-                g.drawLine(centerX - (selectedWidth >> 1) - 6, (scratchX) - (cursorHeight >> 1) + 8 + 1, centerX + (selectedWidth >> 1) + 4, (scratchX) - (cursorHeight >> 1) + 8 + 1);               
+                g.drawLine(centerX - (selectedWidth >> 1) - 6, (scratch) + (cursorHeight >> 1), centerX + (selectedWidth >> 1) + 4, (scratch) + (cursorHeight >> 1)); 
+                g.drawLine(centerX - (selectedWidth >> 1) - 6, (scratch) - (cursorHeight >> 1) + 8 + 1, centerX + (selectedWidth >> 1) + 4, (scratch) - (cursorHeight >> 1) + 8 + 1);               
                 //side lines
-                g.drawLine((centerX - (selectedWidth >> 1) - 3), (scratchX) + (cursorHeight >> 1) - 2, (centerX - (selectedWidth >> 1) - 3), (scratchX) - (cursorHeight >> 1) + 8 + 3);            
-                g.drawLine((centerX + (selectedWidth >> 1) + 1), (scratchX) + (cursorHeight >> 1) - 2, (centerX + (selectedWidth >> 1) + 1), (scratchX) - (cursorHeight >> 1) + 8 + 3);
+                g.drawLine((centerX - (selectedWidth >> 1) - 3), (scratch) + (cursorHeight >> 1) - 2, (centerX - (selectedWidth >> 1) - 3), (scratch) - (cursorHeight >> 1) + 8 + 3);            
+                g.drawLine((centerX + (selectedWidth >> 1) + 1), (scratch) + (cursorHeight >> 1) - 2, (centerX + (selectedWidth >> 1) + 1), (scratch) - (cursorHeight >> 1) + 8 + 3);
                 
                 // cursorHeight runs 12, 8, 4, 0 over successive paints. The two horizontal lines
                 // start 3 px apart and crossed, then end 9 px apart, so the frame opens out after
@@ -1107,7 +1107,7 @@ class BloodlineCanvas extends FullCanvas {
                 vaporMode = false;
                 slowMode = false;
                 scrollLocked = false;
-                stageFailed = false;
+                bossGone = false;
                 bufferFailed = false;
                 player = new Sprite(0, 16, 32);
                 player.setPosition(16, groundLevel);
@@ -1129,9 +1129,9 @@ class BloodlineCanvas extends FullCanvas {
                 player.yPos += scrollY & 0xf;
                 
                 Sprite g;                
-                Enumeration overlayEnum = spriteManager.spriteVector.elements();
-                while (overlayEnum.hasMoreElements()) {                    
-                    g = (Sprite) overlayEnum.nextElement();                    
+                Enumeration spriteEnum = spriteManager.spriteVector.elements();
+                while (spriteEnum.hasMoreElements()) {                    
+                    g = (Sprite) spriteEnum.nextElement();                    
                     g.yPos += scrollY & 0xf;
                 }
                 scrollY = scrollY - (scrollY & 0xf);
@@ -1275,11 +1275,11 @@ class BloodlineCanvas extends FullCanvas {
                 }//for part
                 
                 //health bar
-                scratchX = 30 - (player.health / 3); 
+                scratch = 30 - (player.health / 3); 
                 // The health bar empties from the top, one pixel per 3 health lost. Example:
-                // health 60 gives scratchX 10, a 20-px bar starting at y 15. At 100 health
-                // scratchX is -3, so the clip starts above the bar.
-                g.setClip(5, 5 + (scratchX), 30, 30 - scratchX);
+                // health 60 gives scratch 10, a 20-px bar starting at y 15. At 100 health
+                // scratch is -3, so the clip starts above the bar.
+                g.setClip(5, 5 + (scratch), 30, 30 - scratch);
                 g.drawImage(uiImage, -31, 5, Graphics.TOP | Graphics.LEFT);
                 
                                 
@@ -1294,9 +1294,9 @@ class BloodlineCanvas extends FullCanvas {
                 // attack with refireTime above 16. The attack code itself allows up to 15 px of
                 // vertical difference.
                 if (player.refireTime == 0 && !batMode && !vaporMode) {
-                    Enumeration enum2 = spriteManager.spriteVector.elements();
-                    while (enum2.hasMoreElements()) {
-                        Sprite g2 = (Sprite) enum2.nextElement();
+                    Enumeration spriteEnum = spriteManager.spriteVector.elements();
+                    while (spriteEnum.hasMoreElements()) {
+                        Sprite g2 = (Sprite) spriteEnum.nextElement();
                         if ((g2.type == 10 || g2.type == 11 || (g2.type > 13 && g2.type < 19 && (g2.state == 0 || (g2.refireTime > 16 && (g2.state == 20 || g2.state == 19))))) && g2.yPos == player.yPos && ((g2.xPos - player.xPos >= 0) ? (g2.xPos - player.xPos) : (0 - (g2.xPos - player.xPos))) < 32 && g2.xPos >= 0) {
                             sameLine = true;
                             break;
@@ -1510,11 +1510,11 @@ class BloodlineCanvas extends FullCanvas {
                 g.setClip(0, 0, screenWidth, screenHeight);            
                  //up to three lines per page, while a page is left
                  if (pageIndex < Strings.cutString[(chapter - 1) * 3 + stage - 1].length) {
-                 spareFlag = drawPageLine(g, (screenHeight - ((4 << 3) + 16)), Strings.cutString[(chapter - 1) * 3 + stage - 1][pageIndex], screenWidth - (12 << 1), true);
-                 if (!spareFlag) {
-                     spareFlag = drawPageLine(g, (screenHeight - ((3 << 3) + 16)), Strings.cutString[(chapter - 1) * 3 + stage - 1][pageIndex], screenWidth - (12 << 1), true);
-                     if (!spareFlag) {
-                         spareFlag = drawPageLine(g, (screenHeight - ((2 << 3) + 16)), Strings.cutString[(chapter - 1) * 3 + stage - 1][pageIndex], screenWidth - (12 << 1), true);    
+                 pageDone = drawPageLine(g, (screenHeight - ((4 << 3) + 16)), Strings.cutString[(chapter - 1) * 3 + stage - 1][pageIndex], screenWidth - (12 << 1), true);
+                 if (!pageDone) {
+                     pageDone = drawPageLine(g, (screenHeight - ((3 << 3) + 16)), Strings.cutString[(chapter - 1) * 3 + stage - 1][pageIndex], screenWidth - (12 << 1), true);
+                     if (!pageDone) {
+                         pageDone = drawPageLine(g, (screenHeight - ((2 << 3) + 16)), Strings.cutString[(chapter - 1) * 3 + stage - 1][pageIndex], screenWidth - (12 << 1), true);    
                      }
                  }
                  }
@@ -1747,9 +1747,9 @@ class BloodlineCanvas extends FullCanvas {
                                 shiftMapRow();
                             }
                             scrollY = 1 << 4;
-                            Enumeration burp2 = spriteManager.spriteVector.elements();
-                            while (burp2.hasMoreElements()) {
-                                Sprite g2 = (Sprite) burp2.nextElement();
+                            Enumeration spriteEnum = spriteManager.spriteVector.elements();
+                            while (spriteEnum.hasMoreElements()) {
+                                Sprite g2 = (Sprite) spriteEnum.nextElement();
                                 g2.ttl = 0;
                                 g2.state = 9;
                             }
@@ -1981,24 +1981,24 @@ class BloodlineCanvas extends FullCanvas {
      * Sparks (0xe02020, 0xf8da70) scatter within 4 px of the point.
      */
     private final void spawnParticles(int spawnX, int spawnY, int count, int color) {
-        int ii = 0;
-        for (int e = 0; ii < count && e < 20; e++) {
-            if (particleLife[e] == 0) {//0 = dead/available
+        int spawned = 0;
+        for (int slot = 0; spawned < count && slot < 20; slot++) {
+            if (particleLife[slot] == 0) {//0 = dead/available
                 if (color != 0xe02020 && color != 0xf8da70) {//not a spark
-                    particleX[e] = spawnX;
-                    particleY[e] = spawnY;
-                    particleLife[e] = spriteManager.getRandom(8);
+                    particleX[slot] = spawnX;
+                    particleY[slot] = spawnY;
+                    particleLife[slot] = spriteManager.getRandom(8);
                 } else {
-                    particleX[e] = spawnX - 4 + spriteManager.getRandom(8);
-                    particleY[e] = spawnY - 4 + spriteManager.getRandom(8);
-                    if (particleX[e] > spawnX) {//negative life arcs to the left
-                        particleLife[e] = -spriteManager.getRandom(8);
+                    particleX[slot] = spawnX - 4 + spriteManager.getRandom(8);
+                    particleY[slot] = spawnY - 4 + spriteManager.getRandom(8);
+                    if (particleX[slot] > spawnX) {//negative life arcs to the left
+                        particleLife[slot] = -spriteManager.getRandom(8);
                     } else {
-                        particleLife[e] = spriteManager.getRandom(8);
+                        particleLife[slot] = spriteManager.getRandom(8);
                     }
                 }
-                particleColor[e] = color;
-                ii++;
+                particleColor[slot] = color;
+                spawned++;
             }
         }
     }//spawnParticles
@@ -2129,10 +2129,10 @@ class BloodlineCanvas extends FullCanvas {
         moveX = 0; moveY = 0;        
         
         // The stage ends when an exit block (8) is in any of the three rows the player covers. It
-        // also ends when stageFailed is set, which happens once a defeated boss has left the
+        // also ends when bossGone is set, which happens once a defeated boss has left the
         // screen. Either way the stage advances (1 to 3, then the chapter up to 6) and the next
         // story is shown.
-        if (getTileType(1, 0, 0, 0, 0) == 8 || getTileType(1, 0, 0, 0, 1) == 8 || getTileType(1, 0, 0, 0, 2) == 8 || stageFailed) {
+        if (getTileType(1, 0, 0, 0, 0) == 8 || getTileType(1, 0, 0, 0, 1) == 8 || getTileType(1, 0, 0, 0, 2) == 8 || bossGone) {
             //stage over, advance and show the next cutscene
                 spriteManager.initializeSpriteManager(backBuffer);
                 if (stage < 3) {
@@ -2163,7 +2163,7 @@ class BloodlineCanvas extends FullCanvas {
             }
                         
             if (vaporMode) {
-                for (int ww = 0; ww < 3; ww++) {
+                for (int puff = 0; puff < 3; puff++) {
                     spawnParticles(player.xPos + 4 + spriteManager.getRandom(8), (player.yPos + 16) - spriteManager.getRandom(16), 1, 0xaaaaaa);
                 }
             }
@@ -2174,9 +2174,9 @@ class BloodlineCanvas extends FullCanvas {
                     // loses 20 health. A surviving boss turns round and walks, with a 20-tick
                     // delay; other enemies return to rest. At 0 health the enemy starts dying.
                     if (player.state == 16) {//bite finished, damage the bitten enemy
-                        Enumeration enum3 = spriteManager.spriteVector.elements();
-                        while (enum3.hasMoreElements()) {
-                            Sprite g4 = (Sprite) enum3.nextElement();
+                        Enumeration spriteEnum = spriteManager.spriteVector.elements();
+                        while (spriteEnum.hasMoreElements()) {
+                            Sprite g4 = (Sprite) spriteEnum.nextElement();
                             if (g4.state == 15) {
                                 g4.health -= 20;
                                 if (g4.type >= 14 && g4.type <= 18) {
@@ -2392,7 +2392,7 @@ class BloodlineCanvas extends FullCanvas {
                         player.yPos -= jumpSpeeds[jumpStep];
                     } else if (scrollY - jumpSpeeds[jumpStep] > 0 && ! groundDropped) {//move screen/when min, move player
                         // The player is held at groundLevel and the whole step goes to the map.
-                        scratchX = player.yPos - groundLevel;
+                        scratch = player.yPos - groundLevel;
                         player.yPos = groundLevel;
                         scrollY -= jumpSpeeds[jumpStep];
                         moveY += jumpSpeeds[jumpStep];
@@ -2428,9 +2428,9 @@ class BloodlineCanvas extends FullCanvas {
                 // instead of shot if one is close enough.
                 if (player.refireTime == 0) {
                     player.refireTime = 15;
-                    Enumeration killScan = spriteManager.spriteVector.elements();
-                    while (killScan.hasMoreElements()) {
-                        Sprite g2 = (Sprite) killScan.nextElement();
+                    Enumeration spriteEnum = spriteManager.spriteVector.elements();
+                    while (spriteEnum.hasMoreElements()) {
+                        Sprite g2 = (Sprite) spriteEnum.nextElement();
                         //enemy close enough to bite
                         if ((g2.type == 10 || g2.type == 11 || (g2.type >= 14 && g2.type <= 18 && (g2.state == 0 || (g2.refireTime > 16 && (g2.state == 20 || g2.state == 19))))) && ! fallPending && ! inAir && (g2.xPos - player.xPos >= 0 ? (g2.xPos - player.xPos < 32) : (0 - (g2.xPos - player.xPos) < 32)) && g2.xPos >= 0 && (g2.yPos - player.yPos >= 0 ? (g2.yPos - player.yPos < 16) : (0 - (g2.yPos - player.yPos) < 16)) && g2.yPos >= 0) {
                             // The bitten enemy freezes in state 15 and the player jumps onto it.
@@ -2506,10 +2506,10 @@ class BloodlineCanvas extends FullCanvas {
                     } else if (scrollY - fallSpeeds[jumpStep] > 0 && ! groundDropped) {//move screen/when min, move player
                         // Part of the step moves the player up to groundLevel, and the remainder
                         // scrolls the map.
-                        scratchX = player.yPos - groundLevel;
+                        scratch = player.yPos - groundLevel;
                         player.yPos = groundLevel;
-                        scrollY -= (fallSpeeds[jumpStep] - scratchX);
-                        moveY += (fallSpeeds[jumpStep] - scratchX);
+                        scrollY -= (fallSpeeds[jumpStep] - scratch);
+                        moveY += (fallSpeeds[jumpStep] - scratch);
                     } else if (! groundDropped) {
                         moveY += scrollY;
                         player.yPos -= fallSpeeds[jumpStep] - scrollY;
@@ -2599,7 +2599,7 @@ class BloodlineCanvas extends FullCanvas {
                     // Standing still follows a slope in the next column, so walking along it keeps
                     // the feet on the surface.
                     inAir = false;
-                    scratchX = scrollY;
+                    scratch = scrollY;
                     
                     if (getTileType(1, 8 + (scrollX), 0, 1, 1) == 2) {
                         applySlope(1, 2);
@@ -2770,12 +2770,12 @@ class BloodlineCanvas extends FullCanvas {
                             if (g2.state == 9) {
                                 // A defeated boss walks off to the right before chapter 5 and
                                 // falls in chapter 5. Leaving the screen either way ends the stage
-                                // through stageFailed.
+                                // through bossGone.
                                 if (chapter < 5) {//escapes to the right
                                     if (g2.xPos < gameWidth + 8) {
                                         g2.xPos += 4;
                                     } else {
-                                        stageFailed = true;
+                                        bossGone = true;
                                     }
                                 } else {
                                     if (g2.ttl < deathFallSpeeds.length - 1) {
@@ -2783,7 +2783,7 @@ class BloodlineCanvas extends FullCanvas {
                                     }
                                     g2.yPos += deathFallSpeeds[g2.ttl];
                                     if (g2.yPos > gameHeight) {
-                                        stageFailed = true;
+                                        bossGone = true;
                                     }
                                 }                                
                             } else {
@@ -3010,9 +3010,9 @@ class BloodlineCanvas extends FullCanvas {
                                     spawnParticles(g2.xPos + 8, g2.yPos + 8, 5, 0xf8da70);
                                 }
                                 //check collision against enemies
-                                Enumeration enum5 = spriteManager.spriteVector.elements();
-                                while (enum5.hasMoreElements()) {     
-                                    Sprite g3 = (Sprite) enum5.nextElement();
+                                Enumeration spriteEnum = spriteManager.spriteVector.elements();
+                                while (spriteEnum.hasMoreElements()) {     
+                                    Sprite g3 = (Sprite) spriteEnum.nextElement();
                                     // Player bullets damage only types 10 to 13, 5 health each,
                                     // and vanish on the first hit.
                                     if (g3.type >= 10 && g3.type <= 13 && g2.isCollidingWith(g3)) {
@@ -3100,9 +3100,9 @@ class BloodlineCanvas extends FullCanvas {
             // This runs every tick, even on slow-mode ticks where enemy logic was skipped, so
             // sprites always follow the scroll. Example: if scrollX grew by 4 this tick, each
             // sprite moves 4 px left on screen.
-            Enumeration enum4 = spriteManager.spriteVector.elements();
-            while (enum4.hasMoreElements()) {     
-                Sprite g2 = (Sprite) enum4.nextElement();
+            Enumeration spriteEnum = spriteManager.spriteVector.elements();
+            while (spriteEnum.hasMoreElements()) {     
+                Sprite g2 = (Sprite) spriteEnum.nextElement();
                     g2.setPosition(g2.xPos - moveX, g2.yPos + moveY);//follow the scrolling
             }
         }

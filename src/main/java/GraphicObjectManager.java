@@ -83,10 +83,8 @@ public class GraphicObjectManager {
 	}
 
 	protected final void drawPlayer(Sprite player, Graphics g) {
-		int temp = 0;
-
 		// Facing the other way moves the sheet up one 32-pixel row.
-		temp = (player.lastDir == true ? -32 : 0);
+		int facingOffset = player.lastDir ? -32 : 0;
 
 		// draw the player sprite
 		g.setClip(player.xPos, player.yPos, 16, 32);
@@ -117,15 +115,15 @@ public class GraphicObjectManager {
 			}
 			else {
 				if (game.inAir) {
-					g.drawImage(playerImage, -112 + player.xPos, temp + player.yPos,
+					g.drawImage(playerImage, -112 + player.xPos, facingOffset + player.yPos,
 							Graphics.LEFT | Graphics.TOP);
 				}
 				else {
 					if (player.state == 0)
-						g.drawImage(playerImage, player.xPos - (player.frame << 4), temp + player.yPos, Graphics.LEFT | Graphics.TOP);
+						g.drawImage(playerImage, player.xPos - (player.frame << 4), facingOffset + player.yPos, Graphics.LEFT | Graphics.TOP);
 					if (player.state == 18) { // climbing ladder
 						
-						g.drawImage(playerImage, -112 + player.xPos, temp + player.yPos, Graphics.LEFT | Graphics.TOP);
+						g.drawImage(playerImage, -112 + player.xPos, facingOffset + player.yPos, Graphics.LEFT | Graphics.TOP);
 					}
 					else if (player.state == 2) { // walking
 						g.drawImage(playerImage, -32 + player.xPos - (player.frame << 4),
@@ -143,10 +141,10 @@ public class GraphicObjectManager {
 					else if (player.state == 3) { // shoot 
 						if (player.refireTime < 13) 
 							g.drawImage(playerImage, -96 + player.xPos,
-									temp + player.yPos, Graphics.LEFT | Graphics.TOP);
+									facingOffset + player.yPos, Graphics.LEFT | Graphics.TOP);
 						else 
 							g.drawImage(playerImage, -80 + player.xPos,
-									temp + player.yPos, Graphics.LEFT | Graphics.TOP);
+									facingOffset + player.yPos, Graphics.LEFT | Graphics.TOP);
 					}
 					else if (player.state == 16) { // end level animation
 						g.drawImage(playerImage, -128 + player.xPos,
@@ -154,7 +152,7 @@ public class GraphicObjectManager {
 					}
 					else if (player.state == 9)  // standing time freeze
 						g.drawImage(playerImage, -112 + player.xPos,
-								temp + player.yPos, Graphics.LEFT | Graphics.TOP);
+								facingOffset + player.yPos, Graphics.LEFT | Graphics.TOP);
 				}
 			}
 		}
@@ -175,7 +173,7 @@ public class GraphicObjectManager {
 	 * yOffset is in pixels; screen row y shows map row y + yOffset/16 - 1, e.g. yOffset 40 puts
 	 * map row 1 in screen row 0.
 	 */
-	protected final void paint(int TILESIZE, int bufferSize, int yOffset, Image tempImage) {
+	protected final void paint(int tileSize, int xOffset, int yOffset, Image tempImage) {
 		screenGraphics = tempImage.getGraphics();
 		int tileID = 0;
 		// redraw only the tiles whose cached id has changed
@@ -197,7 +195,7 @@ public class GraphicObjectManager {
 						// The clip keeps the whole strip from painting outside this cell; ids
 						// below 10 shift the strip left 16 pixels per id, e.g. id 3 shows image x
 						// 48 to 63.
-						screenGraphics.setClip(x << 4, y << 4, TILESIZE, TILESIZE);
+						screenGraphics.setClip(x << 4, y << 4, tileSize, tileSize);
 
 						tileID = tileCache[x][y];
 
@@ -205,11 +203,11 @@ public class GraphicObjectManager {
 						if (tileID >= 37) { // solid colour tiles
 							if (tileID == 37) { // cloud
 								screenGraphics.setColor(160, 244, 255);							
-								screenGraphics.fillRect(x << 4, y << 4, TILESIZE, TILESIZE);
+								screenGraphics.fillRect(x << 4, y << 4, tileSize, tileSize);
 							}
 							else if (tileID == 38) { // water
 								screenGraphics.setColor(16, 16, 128);
-								screenGraphics.fillRect(x << 4, y << 4, TILESIZE, TILESIZE);
+								screenGraphics.fillRect(x << 4, y << 4, tileSize, tileSize);
 							}
 						}
 						else
@@ -263,11 +261,6 @@ public class GraphicObjectManager {
 			for (int y = 0; y < game.BUFFER_HEIGHT; y++)
 				tileCache[x][y] = -1;
 
-		Sprite sprite = null;
-		Enumeration spriteEnum = spriteVector.elements(); 
-		while (spriteEnum.hasMoreElements()) {
-			sprite = (Sprite)spriteEnum.nextElement();
-		}
 		spriteVector.removeAllElements(); 
 		System.gc();
 	}        

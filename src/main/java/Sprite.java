@@ -105,9 +105,9 @@ public class Sprite {
 				setCollisionRectangle(0, 0, 32, frame << 4);
 			}
 
-			for (int temp = 0; temp < frame; temp++) {
-				g.setClip(xPos, yPos + (temp << 4), 32, height);
-				g.drawImage(img, -32 + xPos, -88 + yPos + (temp << 4), 
+			for (int segment = 0; segment < frame; segment++) {
+				g.setClip(xPos, yPos + (segment << 4), 32, height);
+				g.drawImage(img, -32 + xPos, -88 + yPos + (segment << 4), 
 						Graphics.LEFT | Graphics.TOP);						
 			}
 			break;
