@@ -1166,7 +1166,7 @@ class BloodlineCanvas extends FullCanvas {
                  drawDialogBox(g, 99, 99, 8, false);
 
                  
-                 drawText(g, "help", centerX, (halfGameHeight - 49) + 3, 'c', 0);
+                 drawText(g, Strings.helpString, centerX, (halfGameHeight - 49) + 3, 'c', 0);
                  //DRAW TEXT
                  for (int linesDisplayed = 0; linesDisplayed < linesPerPage && firstLine + linesDisplayed <= lastLine; linesDisplayed++) {
                         // firstLine is 1-based. Each line runs from lineOffsets[n - 1] to one
@@ -1197,7 +1197,7 @@ class BloodlineCanvas extends FullCanvas {
                     
                 drawDialogBox(g, 99, 99, 4, false);
                   
-                drawText(g, "credits", centerX, (halfGameHeight - 49) + 3, 'c', 0);
+                drawText(g, Strings.creditsTitleString, centerX, (halfGameHeight - 49) + 3, 'c', 0);
                 //DRAW TEXT
                 for (int linesDisplayed = 0; linesDisplayed < linesPerPage && firstLine + linesDisplayed <= lastLine; linesDisplayed++) {
                     drawText(g, "Design: Alan Carver, Tom Heller~~Code: Tom Heller.~~Art: Alan Carver, Simon Drake.~~Producer: Rob Kessel.~~Produced by Darkmoor Europe.~Software copyright 2003 Darkmoor Group.".substring(lineOffsets[firstLine + linesDisplayed - 1], lineOffsets[firstLine + linesDisplayed] - 1), centerX - 49 + 12, (halfGameHeight - 49) + 19 + (linesDisplayed * 8), 'l', 0);
@@ -1364,7 +1364,7 @@ class BloodlineCanvas extends FullCanvas {
 
                 drawDialogBox(g, 99, 35, 0, false);
                     
-                drawText(g, "loading", centerX, halfGameHeight - 10, 'c', 0);           
+                drawText(g, Strings.loadingString, centerX, halfGameHeight - 10, 'c', 0);           
                 g.setColor(0, 0, 0);
                 g.setClip(centerX - 21, halfGameHeight + 8 - 1, 62, 8);
                 g.fillRect(centerX - 21, (halfGameHeight + 8) - 1, 42, 8);
@@ -1385,17 +1385,17 @@ class BloodlineCanvas extends FullCanvas {
             case 21: {//pause menu
                 fillBackground(g, 0, 0, 0);               
                 drawDialogBox(g, 99, 83, 12, true);               
-                drawText(g, "vampire :", centerX, (halfGameHeight + (-41) + 8), 'c', 0);
-                drawText(g, "bloodline", centerX, (halfGameHeight + (-41) + 16), 'c', 0);
-                drawText(g, "help", centerX, (halfGameHeight + (41) + (-24)), 'c', 1);
-                drawText(g, "main menu", centerX, (halfGameHeight + (41) + (-12)), 'c', 2);
+                drawText(g, Strings.vampireString, centerX, (halfGameHeight + (-41) + 8), 'c', 0);
+                drawText(g, Strings.bloodlineString, centerX, (halfGameHeight + (-41) + 16), 'c', 0);
+                drawText(g, Strings.helpString, centerX, (halfGameHeight + (41) + (-24)), 'c', 1);
+                drawText(g, Strings.mainMenuString, centerX, (halfGameHeight + (41) + (-12)), 'c', 2);
                 return;
             }case screen_mapload: {//mapload
                     fillBackground(g, 0, 0, 0);                    
 
                     drawDialogBox(g, 99, 35, 0, false);
                     
-                    drawText(g, "loading", centerX, halfGameHeight - 10, 'c', 0);           
+                    drawText(g, Strings.loadingString, centerX, halfGameHeight - 10, 'c', 0);           
                     g.setColor(0, 0, 0);
                     g.setClip(centerX - 21, halfGameHeight + 8 - 1, 62, 8);
                     g.fillRect(centerX - 21, (halfGameHeight + 8) - 1, 42, 8);
@@ -1414,7 +1414,7 @@ class BloodlineCanvas extends FullCanvas {
                 fillBackground(g, 0, 0, 0);
                 
                 drawDialogBox(g, 99, 35, 12, false);                
-                drawText(g, "Continue?", centerX, (halfGameHeight - 10), 'c', 0);
+                drawText(g, Strings.continueString, centerX, (halfGameHeight - 10), 'c', 0);
                 drawText(g, "" + (10 - loadTicks / 10), centerX, halfGameHeight + 4, 'c', 0);
                 return;
             }case 36: {//loading bar
@@ -1447,10 +1447,10 @@ class BloodlineCanvas extends FullCanvas {
                 
                 drawDialogBox(g, 99, 83, 12, true);
                 
-                drawText(g, "help", centerX, (halfGameHeight + (-41) + 8), 'c', 0);
-                drawText(g, "story", centerX, (halfGameHeight + (41) + (-36)), 'c', 1);
-                drawText(g, "general help", centerX, (halfGameHeight + (41) + (-24)), 'c', 2);
-                drawText(g, "player controls", centerX, (halfGameHeight + (41) + (-12)), 'c', 3);                               
+                drawText(g, Strings.helpString, centerX, (halfGameHeight + (-41) + 8), 'c', 0);
+                drawText(g, Strings.storyString, centerX, (halfGameHeight + (41) + (-36)), 'c', 1);
+                drawText(g, Strings.generalHelpString, centerX, (halfGameHeight + (41) + (-24)), 'c', 2);
+                drawText(g, Strings.playerControlsString, centerX, (halfGameHeight + (41) + (-12)), 'c', 3);                               
                 return;
             }case 43: {//cutscene
                 // Page text comes from Strings.cutString[(chapter - 1) * 3 + stage - 1]. Example:
@@ -1548,13 +1548,13 @@ class BloodlineCanvas extends FullCanvas {
         // Main menu items in order: play, help, reset game, exit game. keyPressed maps positions 0
         // to 3 to these, and "exit game" goes through the credits screen.
         drawDialogBox(g, 99, 83, 4, true);                
-        drawText(g, "vampire :", centerX, (halfGameHeight + (-41) + 8), 'c', 0);
-        drawText(g, "bloodline", centerX, (halfGameHeight + (-41) + 16), 'c', 0);
+        drawText(g, Strings.vampireString, centerX, (halfGameHeight + (-41) + 8), 'c', 0);
+        drawText(g, Strings.bloodlineString, centerX, (halfGameHeight + (-41) + 16), 'c', 0);
         
-        drawText(g, "play", centerX, (halfGameHeight + 41) - 48, 'c', 1);
-        drawText(g, "help", centerX, (halfGameHeight + 41) - 36, 'c', 2);
-        drawText(g, "reset game", centerX, (halfGameHeight + 41) - 24, 'c', 3);
-        drawText(g, "exit game", centerX, (halfGameHeight + 41) - 12, 'c', 4);
+        drawText(g, Strings.playString, centerX, (halfGameHeight + 41) - 48, 'c', 1);
+        drawText(g, Strings.helpString, centerX, (halfGameHeight + 41) - 36, 'c', 2);
+        drawText(g, Strings.resetGameString, centerX, (halfGameHeight + 41) - 24, 'c', 3);
+        drawText(g, Strings.exitGameString, centerX, (halfGameHeight + 41) - 12, 'c', 4);
    }//paint
     
     /**
