@@ -222,7 +222,6 @@ class BloodlineCanvas extends FullCanvas {
         super();
         this.midlet = midlet;
         
-        screenWidth = Strings.ruleString[0].charAt(0);        
         screenWidth = getWidth();//FullCanvas
         screenHeight = getHeight();//FullCanvas
 
